@@ -82,11 +82,13 @@ public class HandleParse {
     protected static void setParseAcl() {
         // With automatic users on, getCurrentUser returns an anonymous user instead of null when
         // no one is logged in. The default ACL grants public read, and true also gives the current
-        // user access on each new object.
+        // user access on each new object. The save stores that user, as logOff does, so that
+        // queries on the current user work from the start.
         ParseUser.enableAutomaticUser();
         ParseACL defaultACL = new ParseACL();
         defaultACL.setPublicReadAccess(true);
         ParseACL.setDefaultACL(defaultACL, true);
+        ParseUser.getCurrentUser().saveInBackground();
     }
 
     /**
