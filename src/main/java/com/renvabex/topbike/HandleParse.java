@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Links native game code to the Parse backend. Request results are kept in static fields and
@@ -63,7 +64,7 @@ public class HandleParse {
     protected static int isAnonymous() {
         // Also returns 1 when there is no current user, so callers get 1 until a registered
         // account is logged in.
-        if (ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser()) || ParseUser.getCurrentUser() == null)
+        if (ParseUser.getCurrentUser() == null || ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser()))
             return 1;
         return 0;
     }
@@ -283,9 +284,9 @@ public class HandleParse {
                                 try {
                                     // Overwrites the local file that saveTruckInfo reads for this
                                     // level.
-                                    FileOutputStream outputFile = context.openFileOutput(key, Context.MODE_PRIVATE);
-                                    outputFile.write(infoData);
-                                    outputFile.close();
+                                    try (FileOutputStream outputFile = context.openFileOutput(key, Context.MODE_PRIVATE)) {
+                                        outputFile.write(infoData);
+                                    }
                                     replyMsg = 1;
                                 } catch (Exception he) {
                                     he.printStackTrace();
@@ -798,7 +799,7 @@ public class HandleParse {
     /* 0 for not champion and 1 for champion, indexed by level - 1 */
     private static int[] championShatterFlag      = new int[64*4];
 
-    private static int gsrestoreRet = 0;
+    private static final AtomicInteger gsrestoreRet = new AtomicInteger(0);
 
 
     private static int[] usSetInts               = new int[1024];
@@ -932,12 +933,12 @@ public class HandleParse {
 
                 break;
             case GS_GSRESTORE:
-                gsrestoreRet = 0;
+                gsrestoreRet.set(0);
 
                 handler.post(() -> HandleParse.loadGameState(collectionState, new HandleParse.Callback() {
                     @Override
                     public void done(int retValue, int[] data) {
-                        gsrestoreRet = retValue;
+                        gsrestoreRet.set(retValue);
                         if(data != null) {
                             // Copies at most 1024 entries from the reply into the buffer that
                             // GS_GETINT reads.
@@ -949,12 +950,12 @@ public class HandleParse {
                 ret = 1;
                 break;
             case GS_GSRESTORE_SIMPLE:
-                gsrestoreRet = 0;
+                gsrestoreRet.set(0);
 
                 handler.post(() -> HandleParse.loadGameStateSimple(collectionState, new HandleParse.Callback() {
                     @Override
                     public void done(int retValue, int[] data) {
-                        gsrestoreRet = retValue;
+                        gsrestoreRet.set(retValue);
                         if(data != null) {
                             int arrLen = usGetInts.length < data.length ? usGetInts.length : data.length;
                             for(int i = 0; i < arrLen; i++) usGetInts[i] = data[i];
@@ -980,10 +981,10 @@ public class HandleParse {
 
                 break;
             case GS_GSCHECK:
-                ret = gsrestoreRet;
-                // The restore status is cleared on read. A caller that sees 1 or -1 gets 0 on the
-                // next check until another restore finishes.
-                gsrestoreRet = 0;
+                // The restore status is cleared on read, in one step so that a result landing
+                // meanwhile is not lost. A caller that sees 1 or -1 gets 0 on the next check until
+                // another restore finishes.
+                ret = gsrestoreRet.getAndSet(0);
                 break;
             case GS_REGANONY:
                 ret = HandleParse.isAnonymous();

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.IntSupplier;
 
@@ -105,10 +106,17 @@ public class HandleParseTest {
     }
 
     @Test
-    public void startsWithAnAnonymousUserAndPublicReadAcl() {
+    public void startsWithAnAnonymousUserAndPublicReadAcl() throws Exception {
         assertEquals(1, HandleParse.parseJNI(21, 0, 0));
         assertTrue(ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser()));
         assertTrue(new ParseObject("Any").getACL().getPublicReadAccess());
+
+        // Before automatic users are enabled, no one is logged in: still 1.
+        Method disable = ParseUser.class.getDeclaredMethod("disableAutomaticUser");
+        disable.setAccessible(true);
+        disable.invoke(null);
+        ParseUser.logOut();
+        assertEquals(1, HandleParse.parseJNI(21, 0, 0));
     }
 
     @Test
