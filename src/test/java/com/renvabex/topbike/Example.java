@@ -1,14 +1,8 @@
 package com.renvabex.topbike;
 
-import android.content.Context;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 
 /**
  * Plays the native game's part: once Robolectric has started the app from the manifest, runs the
@@ -23,7 +17,6 @@ public class Example {
     @Test
     public void run() throws Exception {
         HandleParseTest.settle(1000);
-        Context app = RuntimeEnvironment.getApplication();
         for (String call : System.getProperty("calls", "parseJNI 21 0 0; infoGet 1").split(";")) {
             String[] w = call.trim().split(" ", 4);
             Object ret;
@@ -38,15 +31,11 @@ public class Example {
                     ret = HandleParse.infoGet(Integer.parseInt(w[1]));
                     break;
                 case "write":
-                    try (FileOutputStream out = app.openFileOutput(w[1], Context.MODE_PRIVATE)) {
-                        out.write(call.trim().split(" ", 3)[2].getBytes());
-                    }
+                    HandleParseTest.writeFile(w[1], call.trim().split(" ", 3)[2]);
                     ret = "written";
                     break;
                 case "print":
-                    try (FileInputStream in = app.openFileInput(w[1])) {
-                        ret = new String(in.readAllBytes());
-                    }
+                    ret = HandleParseTest.readFile(w[1]);
                     break;
                 default:
                     throw new IllegalArgumentException("unknown call: " + call);

@@ -71,13 +71,13 @@ public class HandleParseTest {
         assertEquals("the start saves the automatic user", 1, userSaved());
     }
 
-    private static void writeFile(String name, String text) throws Exception {
+    static void writeFile(String name, String text) throws Exception {
         try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, Context.MODE_PRIVATE)) {
             out.write(text.getBytes());
         }
     }
 
-    private static String readFile(String name) throws Exception {
+    static String readFile(String name) throws Exception {
         try (FileInputStream in = RuntimeEnvironment.getApplication().openFileInput(name)) {
             return new String(in.readAllBytes());
         }
@@ -261,7 +261,7 @@ public class HandleParseTest {
     public void classNamesSendLaterRequestsElsewhere() throws Exception {
         try {
             HandleParse.infoSet(4, "OtherTruckInfo", "OtherGameInfo");
-                assertEquals(1, saveTruck(51, 100, 0, 0, "truck"));
+            assertEquals(1, saveTruck(51, 100, 0, 0, "truck"));
             HandleParse.parseJNI(23, 0, 0);
             settle(1500);
             assertEquals(1, records("OtherTruckInfo", "Level", 51).size());
