@@ -235,10 +235,10 @@ public class HandleParse {
                     int replyIdx = -2;
                     if (e != null) {
                         switch (e.getCode()) {
-                            case 100:     //network error
+                            case ParseException.CONNECTION_FAILED:     //network error
                                 replyIdx = -1;
                                 break;
-                            case 101:        //no such score record
+                            case ParseException.OBJECT_NOT_FOUND:        //no such score record
                                 replyIdx = -2;
                                 break;
                             default:
@@ -296,10 +296,10 @@ public class HandleParse {
                                 Log.d(TAG, "get file failed!");
 
                                 switch (e.getCode()) {
-                                    case 100:     //network error
+                                    case ParseException.CONNECTION_FAILED:     //network error
                                         replyMsg = -1;
                                         break;
-                                    case 101:        //no such score record
+                                    case ParseException.OBJECT_NOT_FOUND:        //no such score record
                                         replyMsg = -2;
                                         break;
                                     default:
@@ -380,9 +380,9 @@ public class HandleParse {
                 if (getInfo == null) {
                     Log.d(TAG, "The getFirst request failed.");
                     switch (e.getCode()) {
-                        case 100:     //network error
+                        case ParseException.CONNECTION_FAILED:     //network error
                             break;
-                        case 101:        //no such info record
+                        case ParseException.OBJECT_NOT_FOUND:        //no such info record
                             final ParseObject infoObject = new ParseObject(collection);
 
                             ArrayList<Integer> productList = new ArrayList<>();
@@ -546,9 +546,9 @@ public class HandleParse {
                 if (getInfo == null) {
                     Log.d(TAG, "The getFirst request failed.");
                     switch (e.getCode()) {
-                        case 100:     //network error
+                        case ParseException.CONNECTION_FAILED:     //network error
                             break;
-                        case 101:        //no such info record
+                        case ParseException.OBJECT_NOT_FOUND:        //no such info record
                             final ParseObject infoObject = new ParseObject(collection);
 
                             ArrayList<Integer> saveList = new ArrayList<>();
@@ -660,7 +660,7 @@ public class HandleParse {
                     // the current, possibly anonymous, user into a registered one. Any other error
                     // reports -1.
                     switch (e.getCode()) {
-                        case 101:        //no such user, can do sign up
+                        case ParseException.OBJECT_NOT_FOUND:        //no such user, can do sign up
                             Log.d(TAG, "Username not exist.");
                             ParseUser curUser = ParseUser.getCurrentUser();
                             curUser.setUsername(theName);
