@@ -211,7 +211,7 @@ public class HandleParse {
                     int listSize = scoreList.size();
                     int listIndex = 0;
                     for (ParseObject theInfo : scoreList) {
-                        int tmpScore = (int)theInfo.getInt("Score");
+                        int tmpScore = theInfo.getInt("Score");
 
                         // The list is sorted by score, highest first. Records scoring at or above
                         // the given score are skipped and the first lower one is taken; if none is
@@ -394,12 +394,12 @@ public class HandleParse {
                             // and 68-137 the 70 level scores. info therefore needs at least 138
                             // entries.
                             while(intCount < 64){
-                                productList.add((int) info[intIndex]);
+                                productList.add(info[intIndex]);
                                 intCount++;
                                 intIndex++;
                             }
-                            int wheelIndex = (int) info[intIndex++];
-                            int truckIndex = (int) info[intIndex++];
+                            int wheelIndex = info[intIndex++];
+                            int truckIndex = info[intIndex++];
                             // Coins travel as two ints in base 10000, e.g. high 12 and low 345
                             // give 120345.
                             int coins = info[intIndex++] * 10000;
@@ -407,7 +407,7 @@ public class HandleParse {
                             ArrayList<Integer> scoreList = new ArrayList<>();
                             intCount = 0;
                             while(intCount < 70){
-                                scoreList.add( (int) info[intIndex++]);
+                                scoreList.add(info[intIndex++]);
                                 intCount++;
                             }
 
@@ -435,18 +435,18 @@ public class HandleParse {
                     int intCount = 0;
 
                     while(intCount < 64){
-                        productList.add((int) info[intIndex]);
+                        productList.add(info[intIndex]);
                         intCount++;
                         intIndex++;
                     }
-                    int wheelIndex = (int) info[intIndex++];
-                    int truckIndex = (int) info[intIndex++];
+                    int wheelIndex = info[intIndex++];
+                    int truckIndex = info[intIndex++];
                     int coins = info[intIndex++] * 10000;
                     coins +=  info[intIndex++];
                     ArrayList<Integer> scoreList = new ArrayList<>();
                     intCount = 0;
                     while(intCount < 70){
-                        scoreList.add( (int) info[intIndex++]);
+                        scoreList.add(info[intIndex++]);
                         intCount++;
                     }
 
@@ -496,9 +496,9 @@ public class HandleParse {
                 } else {
 
                     ArrayList productList = (ArrayList) getInfo.get("GetProducts");
-                    int wheelIndex = (int) getInfo.getInt("WheelIndex");
-                    int truckIndex = (int) getInfo.getInt("TruckIndex");
-                    int coins = (int) getInfo.getInt("Coins");
+                    int wheelIndex = getInfo.getInt("WheelIndex");
+                    int truckIndex = getInfo.getInt("TruckIndex");
+                    int coins = getInfo.getInt("Coins");
                     ArrayList scoreList = (ArrayList) getInfo.get("Scores");
 
                     // Reads the same 138-int layout that saveGameState writes. The stored lists
@@ -557,7 +557,7 @@ public class HandleParse {
                             // The whole info array is stored; with usSetInts that is all 1024
                             // entries, whether set or not.
                             while(intIndex < info.length){
-                                saveList.add((int) info[intIndex++]);
+                                saveList.add(info[intIndex++]);
 
                             }
 
@@ -580,7 +580,7 @@ public class HandleParse {
                     int intIndex = 0;
 
                     while(intIndex < info.length){
-                        saveList.add((int) info[intIndex++]);
+                        saveList.add(info[intIndex++]);
 
                     }
 
