@@ -140,7 +140,7 @@ public class HandleParse {
                                       	final int score, final int truckIndex, final int wheelIndex, final HandleParse.Callback callback) {
         // The same key, e.g. "TruckInfo_3" for level 3, names the local file that loadTruckInfo
         // writes, so a downloaded record is what gets uploaded again.
-        String key = new StringBuilder(64).append("TruckInfo_").append(Integer.toString(level)).toString();
+        String key = "TruckInfo_" + level;
         // On a read failure the callback gets -1 and fileData stays null, so nothing is uploaded.
         byte[] fileData = null;
         try {
@@ -280,7 +280,7 @@ public class HandleParse {
 
                             if (e == null) {
                                 Log.d(TAG, "get file succ!");
-                                String key = new StringBuilder(64).append("TruckInfo_").append(Integer.toString(level)).toString();
+                                String key = "TruckInfo_" + level;
                                 try {
                                     // Overwrites the local file that saveTruckInfo reads for this
                                     // level.
@@ -341,7 +341,6 @@ public class HandleParse {
                 if (e == null) {
                     for (ParseObject theObject : replyList) {
                         int level = theObject.getInt("Level");
-                        theObject.getInt("Score");
                         if(level <=256) championList[level-1] = 1;
                     }
                     Log.d(TAG, "retrieve champion shatter successfully!");
