@@ -817,14 +817,14 @@ public class HandleParse {
      * field that a matching get operation reads, where 0 means still pending. Unknown operation
      * ids also return 1.
      */
-    public static int  parseJNI(final int infoId, final int rIi, final int rIj ) {
+    public static int  parseJNI(final int infoId, final int arg1, final int arg2 ) {
         int ret = 0;
 
 
         switch(infoId) {
             case GS_SAVESCORE:
                 beatPercent= 0;
-                handler.post(() -> HandleParse.savelevelScore( rIi, rIj, new HandleParse.Callback() {
+                handler.post(() -> HandleParse.savelevelScore( arg1, arg2, new HandleParse.Callback() {
                     @Override
                     public void done(int retValue, int[] data) {
 
@@ -848,7 +848,7 @@ public class HandleParse {
             case GS_SAVEINFO:
                 infoSaveRet = 0;
 
-                handler.post(() -> HandleParse.saveTruckInfo(collectionInfo, rIi, rIj, infoSaveTruckIndex,
+                handler.post(() -> HandleParse.saveTruckInfo(collectionInfo, arg1, arg2, infoSaveTruckIndex,
                         infoSaveWheelIndex, new HandleParse.Callback() {
                             @Override
                             public void done(int retValue, int[] data) {
@@ -865,7 +865,7 @@ public class HandleParse {
             case GS_LOADINFO:
                 infoLoadRet = 0;
 
-                handler.post(() -> HandleParse.loadTruckInfo(collectionInfo, rIi, rIj, new HandleParse.Callback() {
+                handler.post(() -> HandleParse.loadTruckInfo(collectionInfo, arg1, arg2, new HandleParse.Callback() {
                     @Override
                     public void done(int retValue, int[] data) {
                         infoLoadRet = retValue;
@@ -883,8 +883,8 @@ public class HandleParse {
                 ret = infoLoadRet;
                 break;
             case GS_SETTW:
-                infoSaveTruckIndex = rIi;
-                infoSaveWheelIndex = rIj;
+                infoSaveTruckIndex = arg1;
+                infoSaveWheelIndex = arg2;
                 ret = 1;
 
                 break;
@@ -912,7 +912,7 @@ public class HandleParse {
             case GS_CHAMCHECK:
                 // Takes a level starting from 1. Flags change only when a GS_CHAMUPDATE request
                 // completes, and that request reports no status.
-                ret = championShatterFlag[rIi - 1];
+                ret = championShatterFlag[arg1 - 1];
 
                 break;
             case GS_GSBACKUP:
@@ -966,7 +966,7 @@ public class HandleParse {
             case GS_SETINT:
 
                 // Keys at or above 1024 are ignored. Set values stay in place across backups.
-                if(rIi < 1024) usSetInts[rIi] = rIj;
+                if(arg1 < 1024) usSetInts[arg1] = arg2;
 
 
                 ret = 1;
@@ -974,7 +974,7 @@ public class HandleParse {
             case GS_GETINT:
 
                 // Keys at or above 1024 return 1 instead of a stored value.
-                if(rIj < 1024) ret = usGetInts[rIj];
+                if(arg2 < 1024) ret = usGetInts[arg2];
                 else ret = 1;
 
 
